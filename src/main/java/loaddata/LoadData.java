@@ -89,9 +89,9 @@ public class LoadData {
 
         // connect to the database
         try {
-            Class.forName("com.mysql.jdbc.Driver");
+            check_object("com.mysql.jdbc.Driver", System.getProperty("db_userName", "root"), System.getProperty("db_password", ""), System.getProperty("db_url", "jdbc:mysql://db.example:3306/db_ehealthmonitor"));
             // A failed connection is printed and the run goes on with conn left as it was.
-            conn = DriverManager.getConnection("jdbc:mysql://db.example:3306/db_ehealthmonitor", "root", "");
+            conn = DriverManager.getConnection(db_url, db_userName, db_password);
         } catch (Exception ex) {
             System.out.println("Error: " + ex);
         }
