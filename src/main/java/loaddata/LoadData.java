@@ -175,7 +175,7 @@ public class LoadData {
     }
 
     /* get url of total files*/
-    static String getFilesUrl(String file) {
+    static String getFilesUrl(String file) throws FileNotFoundException {
         String workingDir = System.getProperty("user.dir");
         String url_document = null;
 
@@ -192,6 +192,8 @@ public class LoadData {
 
         } catch (FileNotFoundException ex) {
             Logger.getLogger(LoadData.class.getName()).log(Level.SEVERE, null, ex);
+            // main reports it and goes on with the next file.
+            throw ex;
         }
         return url_document;
 
@@ -242,8 +244,8 @@ public class LoadData {
 
     /**
      * Returns true when a document was added or its category or agentFlag changed, and false when
-     * nothing changed or on an SQL error. Updating an existing document returns early and leaves
-     * term and occurrence rows as they are.
+     * nothing changed or on an SQL error, which rolls back all this call wrote. Updating an existing
+     * document returns early and leaves term and occurrence rows as they are.
      */
     public static boolean insertDocument(List<terms> classes, String url, String ontology, String category, String title, String param1, String param2, String status) {
         ResultSet resultSet = null;
@@ -266,6 +268,7 @@ public class LoadData {
         String code_term = " ";
 
         try {
+            conn.setAutoCommit(false);
             statement = conn.createStatement();
             statement2 = conn.createStatement();
             statement3 = conn.createStatement();
@@ -420,7 +423,19 @@ public class LoadData {
 
         } catch (SQLException ex) {
             System.out.println(ex);
+            try {
+                conn.rollback();
+            } catch (SQLException e) {
+                System.out.println(e);
+            }
             return false;
+        } finally {
+            // Turning auto-commit back on commits what the call wrote.
+            try {
+                conn.setAutoCommit(true);
+            } catch (SQLException ex) {
+                System.out.println(ex);
+            }
         }
 
     }

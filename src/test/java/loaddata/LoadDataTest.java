@@ -101,6 +101,27 @@ class LoadDataTest {
     }
 
     @Test
+    void refusedTermLeavesNothingSoTheFixedFileLoads() throws Exception {
+        document("d1", "fever\t3\tC0015967", "x".repeat(300) + "\t2\tC0010200");
+        runMain();
+        assertEquals("//", allRows());
+
+        document("d1", "fever\t3\tC0015967", "cough\t2\tC0010200");
+        assertTrue(runMain().contains("The database has been updated sucessfully."));
+        assertEquals("cough|1;fever|1", query("SELECT term, df FROM terms ORDER BY term"));
+    }
+
+    @Test
+    void fileWithoutUrlIsReportedAndTheOthersLoad() throws Exception {
+        document("d1", "fever\t3\tC0015967");
+        document("d2", "cough\t2\tC0010200");
+        Files.delete(dir.resolve("annotatedFiles").resolve("d1"));
+
+        assertTrue(runMain().contains("Error: java.io.FileNotFoundException"));
+        assertEquals("http://example.org/d2", query("SELECT url FROM documents"));
+    }
+
+    @Test
     void secondRunAndEmptyFileWriteNothing() throws Exception {
         document("d1", "fever\t3\tC0015967");
         document("empty");
