@@ -90,10 +90,11 @@ public class LoadData {
         // connect to the database
         try {
             check_object("com.mysql.jdbc.Driver", System.getProperty("db_userName", "root"), System.getProperty("db_password", ""), System.getProperty("db_url", "jdbc:mysql://db.example:3306/db_ehealthmonitor"));
-            // A failed connection is printed and the run goes on with conn left as it was.
+            // A failed connection is printed and ends the run.
             conn = DriverManager.getConnection(db_url, db_userName, db_password);
         } catch (Exception ex) {
             System.out.println("Error: " + ex);
+            return;
         }
 
         String workingDir = System.getProperty("user.dir");
@@ -145,6 +146,7 @@ public class LoadData {
                         lineReader = reader.readLine();
                         j = j + 1;
                     }
+                    reader.close();
 
                     // The URL is looked up by this file's name in annotatedFiles/, and the same
                     // text is used as the title.
@@ -186,6 +188,7 @@ public class LoadData {
             BufferedReader reader = new BufferedReader(namereader);
             try {
                 url_document = reader.readLine();
+                reader.close();
             } catch (IOException ex) {
                 Logger.getLogger(LoadData.class.getName()).log(Level.SEVERE, null, ex);
             }
@@ -386,6 +389,7 @@ public class LoadData {
                     updateTermStatement.setInt(2, id_existTerm);
                     updateTermStatement.setString(3, code_existTerm);
                     updateTermStatement.executeUpdate();
+                    updateTermStatement.close();
                     final_idTerm = id_existTerm;
 
                 } //insert new term
@@ -399,11 +403,13 @@ public class LoadData {
                     insertTermStatement.setInt(4, df_existTerm);
                     insertTermStatement.setString(5, code_term);
                     insertTermStatement.executeUpdate();
+                    insertTermStatement.close();
                     final_idTerm = id_term;
                     // Advances only when a new term row was used, so ids stay consecutive.
                     id_term++;
 
                 }
+                termCheckStatement.close();
 
                 //insert into occurence
                 String query3 = "INSERT INTO occurrence VALUES (?,?,?,?,?,?)";
@@ -416,6 +422,7 @@ public class LoadData {
                 // The weight starts at 0 and is filled in by updateWeight.
                 insertOccurrenceStatement.setInt(6, 0);
                 insertOccurrenceStatement.executeUpdate();
+                insertOccurrenceStatement.close();
                 id_occurrence++;
 
             }
