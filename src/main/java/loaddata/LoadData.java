@@ -17,7 +17,6 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -36,7 +35,6 @@ public class LoadData {
     static String db_url = null;
     static LoadData obj = null;
     static Connection conn = null;
-    private LoadData db_management = null;
 
     /**
      * The fields set here are static, so every instance shares them and the last constructor call
@@ -72,19 +70,11 @@ public class LoadData {
     }
 
     public static void main(String[] args) throws IOException {
-        ResultSet resultSet = null;
-        String ontologyId = null;
-        String ontologyName = null;
-
-        Statement statement = null;
-        String listOFUrls[] = null;
-        int i = 1;
         String category = "UMLS";
         String param1 = "";
         String param2 = "";
         String agentFlag = "patient";
         int result = 0;
-        int linenumber = 0;
         HashMap<String, List<String>> map = new HashMap<String, List<String>>();
 
         // connect to the database
@@ -102,10 +92,8 @@ public class LoadData {
         // Both folders are resolved against the working directory, so the program must be started
         // from the directory that holds them.
         final File folder = new File(workingDir + "/frequencies");
-        final File folderUrls = new File(workingDir + "/annotatedFiles");
 
         final File[] listOfFiles = folder.listFiles();
-        final File[] listOfUrlsFiles = folderUrls.listFiles();
 
         for (final File file : listOfFiles) {
             if (file.isFile()) {
@@ -115,14 +103,11 @@ public class LoadData {
                     //read frequency file per line
                     FileReader namereader = new FileReader(file);
                     BufferedReader reader = new BufferedReader(namereader);
-                    BufferedReader readerTemp = new BufferedReader(namereader);
                     String lineReader = reader.readLine();
-                    String path = file.getAbsolutePath();
 
                     String[] tokens;
 
                     List<terms> termsList = new ArrayList();
-                    int j = 0;
 
                     while (lineReader != null) {
 
@@ -144,7 +129,6 @@ public class LoadData {
                         termsList.add(new terms(key, tokens[1], tokens[2]));
 
                         lineReader = reader.readLine();
-                        j = j + 1;
                     }
                     reader.close();
 
@@ -153,7 +137,6 @@ public class LoadData {
                     String link = LoadData.getFilesUrl(file.getName());
                     String title = link;
                     System.out.println(link);
-                    i = i + 1;
                     result = LoadData.insertURL(termsList, link, title, category, param1, param2, agentFlag);
                     // insertURL returns 0 when nothing was written and 1 after an insert or
                     // update.
@@ -208,22 +191,16 @@ public class LoadData {
      */
     private static int insertURL(List<terms> classList, String url, String title, String category, String param1, String param2, String agentFlag_status) {
 
-        List<terms> classes = null;
-        String ontologyId = null;
-        
         String ontologyName = "UMLS";
         boolean result = false;
-        String type = "";
-        List<String> ontologiesList = new ArrayList();
         int finalResult = -1;
         int annotated = 0;
 
         System.out.println("* inserted url: " + url);
-        classes = classList;
 
-        if (classes != null && !classes.isEmpty()) {
+        if (classList != null && !classList.isEmpty()) {
 
-            result = insertDocument(classes, url, ontologyName, category, title, param1, param2, agentFlag_status);
+            result = insertDocument(classList, url, ontologyName, category, title, param1, param2, agentFlag_status);
 
         }
         if (!result) {
@@ -253,9 +230,7 @@ public class LoadData {
     public static boolean insertDocument(List<terms> classes, String url, String ontology, String category, String title, String param1, String param2, String status) {
         ResultSet resultSet = null;
         Statement statement = null;
-        Statement statement1 = null;
         Statement statement2 = null;
-        Statement statement3 = null;
         String term = null;
         String insertedCategory = null;
         String insertedStatus = null;
@@ -274,7 +249,6 @@ public class LoadData {
             conn.setAutoCommit(false);
             statement = conn.createStatement();
             statement2 = conn.createStatement();
-            statement3 = conn.createStatement();
 
             String insertedTitle = title.trim();
             String insertedURL = url.trim();
@@ -355,7 +329,6 @@ public class LoadData {
             resultSet.next();
             id_occurrence = resultSet.getInt(1) + 1;
 
-            Iterator t = classes.iterator();
             for (terms elem : classes) {
                 term = elem.term;
                 // The frequency is parsed again here. Non-numeric text throws
@@ -479,11 +452,9 @@ public class LoadData {
                 int df = resultSet.getInt("df");
                 String code_term = resultSet.getString("code_term");
 
-                // Both operands are cast to double so the division is not truncated: 100 / 30
-                // gives 3.33, not 3.
-                double res = (double) countDoc / (double) df;
-
-                double idf = Math.log(res);
+                // countDoc is cast to double so the division is not truncated: 100 / 30 gives
+                // 3.33, not 3.
+                double idf = Math.log((double) countDoc / df);
 
                 String tfTerm = "SELECT id,tf  FROM occurrence WHERE id_term='" + idTerm + "' ";
                 ResultSet resultSetTF = statement1.executeQuery(tfTerm);
